@@ -111,6 +111,7 @@ public class DownloadPage extends HolePage implements OnClickListener, CallbackA
 		private Context context;
 		private PowerManager.WakeLock wakeLock;
 		private int lastProgress = 0;
+		private int shownProgress = 0;
 
 		public DownloadTask(Context context, ResultCallback<Boolean> callback) {
 			super(context, callback);
@@ -194,11 +195,11 @@ public class DownloadPage extends HolePage implements OnClickListener, CallbackA
 
 		protected void onProgressUpdate(Object... progress) {
 			if (progress != null && progress.length > 0 && progress[0] instanceof Integer) {
-				lastProgress += (Integer) progress[0];
+				shownProgress += (Integer) progress[0];
 			}
 			ResultCallback callback = getCallback();
 			if (callback instanceof DownloadPage) {
-				((DownloadPage) callback).updateProgress(lastProgress);
+				((DownloadPage) callback).updateProgress(shownProgress);
 			}
 		}
 
