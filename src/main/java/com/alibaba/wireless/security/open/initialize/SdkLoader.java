@@ -24,7 +24,7 @@ import java.util.zip.ZipFile;
  * SDK加载器：加载动态库，初始化SDK
  * <p/>
  * 加载状态位：
- * 0x1：指定路径或System.loadLibrary加载失败
+ * 0x1：指定路径或登记路径加载失败
  * 0x10000000：从APK中解压加载失败，改从assets中加载
  * 0x20000000：解压加载成功
  * 0x40000000：解压加载失败
@@ -423,9 +423,8 @@ public final class SdkLoader implements StatusProvider {
                                         throw new SdkException(102);
                                     }
 
-                                    // The library is loaded by name. The registered path is only
-                                    // used for the existence and signature checks.
-                                    System.loadLibrary("securitysdk-2.4.21");
+                                    // The registered file that passed the checks is the one loaded.
+                                    System.load(libFile.getAbsolutePath());
                                     libraryLoaded = true;
                                 }
                             }
