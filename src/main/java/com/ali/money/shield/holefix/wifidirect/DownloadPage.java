@@ -137,14 +137,17 @@ public class DownloadPage extends HolePage implements OnClickListener, CallbackA
 					return downloadFinished;
 				}
 	            
+	            HttpURLConnection c = null;
+	            InputStream inStream = null;
+	            FileOutputStream outputStream = null;
 	            // 从网上下载
 	            try {
 	                String storagePath = Environment.getExternalStorageDirectory() + "/download";
 	                URL url = new URL(downloadUrl);
-	                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+	                c = (HttpURLConnection) url.openConnection();
 	                c.connect();
 	                int contentLength = c.getContentLength();
-	                InputStream inStream = c.getInputStream();
+	                inStream = c.getInputStream();
 	                // 创建一个Directory保存已下载的程序
 	                File file = new File(storagePath);
 	                File outputFile = new File(storagePath, apkName);
@@ -153,7 +156,7 @@ public class DownloadPage extends HolePage implements OnClickListener, CallbackA
 	                } else if(outputFile.exists()){
 	                	outputFile.delete();
 	                }
-	                FileOutputStream outputStream = new FileOutputStream(outputFile);
+	                outputStream = new FileOutputStream(outputFile);
 	                byte buffer[] = new byte[1024];
 	                int byteCount;
 	                int totalReadBytes = 0;
@@ -186,6 +189,20 @@ public class DownloadPage extends HolePage implements OnClickListener, CallbackA
 							Toast.makeText(context, R.string.content_hole_download_failure, Toast.LENGTH_SHORT).show();
 						}
 					});
+	            } finally {
+	            	// 出错时也关闭文件、输入流和连接
+	            	try {
+	            		if (outputStream != null) {
+	            			outputStream.close();
+	            		}
+	            		if (inStream != null) {
+	            			inStream.close();
+	            		}
+	            	} catch (Exception e) {
+	            	}
+	            	if (c != null) {
+	            		c.disconnect();
+	            	}
 	            }
 			} finally {
 				wakeLock.release();
