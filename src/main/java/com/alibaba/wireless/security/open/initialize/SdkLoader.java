@@ -34,8 +34,8 @@ public final class SdkLoader implements StatusProvider {
     /**
      * 互斥和同步的锁
      */
-    private final static Object lockA = new Object();
-    private final static Object lockB = new Object();
+    private final static Object loadLock = new Object();
+    private final static Object initLock = new Object();
 
     // 初始化一次
     private static volatile boolean initialized = false;
@@ -116,10 +116,10 @@ public final class SdkLoader implements StatusProvider {
     /**
      * 准备获取files目录，没有的话并创建files目录
      *
-     * @param mContext
+     * @param context
      * @return files目录
      */
-    private static DirInfo prepareFilesDir(ContextWrapper mContext) {
+    private static DirInfo prepareFilesDir(ContextWrapper context) {
         // available stays false unless the directory exists once this method returns. Exceptions
         // are swallowed, so callers must check available and not just dir.
         DirInfo ret = new DirInfo();
@@ -127,7 +127,7 @@ public final class SdkLoader implements StatusProvider {
         ret.available = false;
 
         try {
-            fileFolder = mContext.getFilesDir();
+            fileFolder = context.getFilesDir();
             if (fileFolder != null) {
                 if (!fileFolder.exists()) {
                     fileFolder.mkdir();
@@ -137,8 +137,8 @@ public final class SdkLoader implements StatusProvider {
                 // This fallback is used when getFilesDir() returns null. It builds
                 // /data/data/<package>/files/ by hand.
                 String packageName = "";
-                if (mContext != null) {
-                    packageName = "/data/data/" + mContext.getPackageName();
+                if (context != null) {
+                    packageName = "/data/data/" + context.getPackageName();
                 }
 
                 String fileDir = packageName + "/files/";
@@ -220,10 +220,10 @@ public final class SdkLoader implements StatusProvider {
     /**
      * 加载指定路径的动态库；路径为空时从APK或assets中解压并加载
      *
-     * @param mContext
+     * @param context
      * @param libPath
      */
-    private synchronized void loadLibrary(ContextWrapper mContext, String libPath) {
+    private synchronized void loadLibrary(ContextWrapper context, String libPath) {
 
         // Extraction is tried only when nothing has been recorded yet or a direct load failed
         // (0x1), and never after 0x20000000 or 0x40000000 is set. This means the APK/assets path
@@ -233,12 +233,12 @@ public final class SdkLoader implements StatusProvider {
             if ((loadState & 0x1) == 1 || loadState == 0) {
 
                 if ((loadState & 0x20000000) != 0x20000000 && (loadState & 0x40000000) != 0x40000000) {
-                    boolean loaded = extractFromApk(mContext);
+                    boolean loaded = extractFromApk(context);
                     if (!loaded) {
                         // The APK failure is recorded before the assets attempt, so the state
                         // shows which source was used.
                         loadState = loadState | 0x10000000;
-                        loaded = extractFromAssets(mContext);
+                        loaded = extractFromAssets(context);
                     }
                     if (loaded) {
                         loadState = loadState | 0x20000000;
@@ -303,7 +303,7 @@ public final class SdkLoader implements StatusProvider {
             if (fos != null) {
                 try {
                     fos.close();
-                } catch (Throwable e4) {
+                } catch (Throwable e) {
                 }
             }
         }
@@ -313,23 +313,23 @@ public final class SdkLoader implements StatusProvider {
     /**
      * 保证Init()，即使同时有多个调用方初始化也最多只初始化一次securitysdk
      */
-    private static boolean verifyAndInit(Context context, boolean mCheckNetwork) throws SdkException {
+    private static boolean verifyAndInit(Context context, boolean needInitPlugin) throws SdkException {
 
         // Double-checked on the volatile flag. Initialization only runs after the library is
         // loaded, and otherwise false is returned without an exception. A nonzero result is
         // reported as result + 100, e.g. 3 becomes 103, and a later call retries.
         if (!initialized) {
-            synchronized (lockB) {
+            synchronized (initLock) {
                 if (!initialized && sdkLoaded) {
                     SecurityInitializer initializer = new SecurityInitializer(context);
-                    int result = initializer.initialize(mCheckNetwork);
+                    int result = initializer.initialize(needInitPlugin);
 
                     initialized = result == 0;
                     if (!initialized) {
                         throw new SdkException(result + 100);
                     }
 
-                    if(mCheckNetwork) {
+                    if(needInitPlugin) {
                         SdkManager.getInstance(context).getSgManager().init();
                     }
                 }
@@ -356,7 +356,7 @@ public final class SdkLoader implements StatusProvider {
             libraryLoaded = true;
 
             return loaded;
-        } catch (Throwable e2) {
+        } catch (Throwable e) {
         }
 
         return loaded;
@@ -407,7 +407,7 @@ public final class SdkLoader implements StatusProvider {
         boolean loaded = true;
 
         if (!sdkLoaded) {
-            synchronized (lockA) {
+            synchronized (loadLock) {
                 if (!sdkLoaded) {
                     SdkManager.getInstance(context);
 
@@ -428,13 +428,13 @@ public final class SdkLoader implements StatusProvider {
                                     libraryLoaded = true;
                                 }
                             }
-                        } catch (Throwable e4) {
+                        } catch (Throwable e) {
                             // Any failure marks 0x1. An SdkException keeps its code, such as 102
                             // for a failed signature, and anything else becomes 103.
                             loadState = loadState | 0x1;
 
-                            if (e4 instanceof SdkException) {
-                                throw new SdkException(((SdkException) e4).getErrorCode());
+                            if (e instanceof SdkException) {
+                                throw new SdkException(((SdkException) e).getErrorCode());
                             } else {
                                 throw new SdkException(103);
                             }
@@ -456,53 +456,53 @@ public final class SdkLoader implements StatusProvider {
                      * 把动态库路径通知LibraryManager.onUpgrade()，若有更高版本的动态库则优先使用
                      */
 
-                    ContextWrapper mContext = new ContextWrapper(context);
+                    ContextWrapper contextWrapper = new ContextWrapper(context);
 
                     // Without a usable files directory the upgrade step is not attempted, and the
                     // whole load fails with 107.
-                    DirInfo fileDirInfo = prepareFilesDir(mContext);
+                    DirInfo fileDirInfo = prepareFilesDir(contextWrapper);
                     if (fileDirInfo.available) {
                         //先获取目前动态库的版本
-                        String loadedLibpath = null;
+                        String currentLibPath = null;
                         if (loadedLibPath == null) {
-                            loadedLibpath = LibraryManager.getInstance().getLibraryPath();
+                            currentLibPath = LibraryManager.getInstance().getLibraryPath();
                         } else {
-                            loadedLibpath = loadedLibPath;
+                            currentLibPath = loadedLibPath;
                         }
-                        File loadedLibFile = new File(loadedLibpath);
+                        File loadedLibFile = new File(currentLibPath);
                         File maxVersionFile = findLatestLibrary();
                         int[] loadedLibVersion = parseLibVersion(loadedLibFile.getName());
 
-                        String hostLibPath = UpgradeConfig.getHostVersion();
+                        String hostVersionName = UpgradeConfig.getHostVersion();
                         int[] hostVersion = null;
 
-                        if (null != hostLibPath) {
-                            hostVersion = parseVersionString(hostLibPath);
+                        if (null != hostVersionName) {
+                            hostVersion = parseVersionString(hostVersionName);
                         }
 
                         if (null == maxVersionFile) {
 
-                            loaded = LibraryManager.getInstance().onUpgrade(mContext, loadedLibpath) == 1;
+                            loaded = LibraryManager.getInstance().onUpgrade(contextWrapper, currentLibPath) == 1;
                         } else {
                             // A newer file is used only if it is at least the host version and
                             // strictly above the loaded version. A null host version or loaded
                             // version never blocks it, because null sorts lowest.
-                            int[] file1Version = parseLibVersion(maxVersionFile.getName());
+                            int[] maxFileVersion = parseLibVersion(maxVersionFile.getName());
                             // 比较新版本的动态库与宿主版本、当前已加载动态库的版本
-                            if (compareVersions(file1Version, hostVersion) >= 0 && compareVersions(file1Version, loadedLibVersion) > 0) {
+                            if (compareVersions(maxFileVersion, hostVersion) >= 0 && compareVersions(maxFileVersion, loadedLibVersion) > 0) {
                                 // 尝试使用新版本的动态库，失败则删除它并改用当前动态库
-                                loaded = LibraryManager.getInstance().onUpgrade(mContext, maxVersionFile.getAbsolutePath()) == 1;
+                                loaded = LibraryManager.getInstance().onUpgrade(contextWrapper, maxVersionFile.getAbsolutePath()) == 1;
                                 // The upgrade file that was rejected is deleted, so it is not
                                 // chosen again. The currently loaded library is then registered
                                 // instead.
                                 if (!loaded) {
                                     maxVersionFile.delete();
-                                    loaded = LibraryManager.getInstance().onUpgrade(mContext, loadedLibpath) == 1;
+                                    loaded = LibraryManager.getInstance().onUpgrade(contextWrapper, currentLibPath) == 1;
                                 } else {
                                     loaded = true;
                                 }
                             } else {
-                                loaded = LibraryManager.getInstance().onUpgrade(mContext, loadedLibpath) == 1;
+                                loaded = LibraryManager.getInstance().onUpgrade(contextWrapper, currentLibPath) == 1;
                             }
                         }
                     } else {
@@ -550,16 +550,16 @@ public final class SdkLoader implements StatusProvider {
      * An existing copy in the files directory is reused if it passes verifySignature. Otherwise it
      * is deleted, re-extracted from the installed APK and loaded only if the new copy verifies.
      */
-    private boolean extractFromApk(ContextWrapper mContext) {
+    private boolean extractFromApk(ContextWrapper context) {
         boolean loaded = false;
         ZipFile zipFile = null;
         InputStream in = null;
 
         try {
-            final File packageDir = new File(mContext != null ? mContext.getPackageCodePath() : null);
-            if (packageDir.exists()) {
+            final File packageFile = new File(context != null ? context.getPackageCodePath() : null);
+            if (packageFile.exists()) {
                 ZipEntry soEntry;
-                DirInfo fileDirInfo = prepareFilesDir(mContext);
+                DirInfo fileDirInfo = prepareFilesDir(context);
                 if (fileDirInfo.available) {
                     File targetFile = new File(fileDirInfo.dir, "libsecuritysdk-2.4.21.so");
 
@@ -569,7 +569,7 @@ public final class SdkLoader implements StatusProvider {
                         }
 
                         try {
-                            zipFile = new ZipFile(packageDir, ZipFile.OPEN_READ);
+                            zipFile = new ZipFile(packageFile, ZipFile.OPEN_READ);
                             // The entry path has the form lib/<CPU_ABI>/libsecuritysdk-2.4.21.so.
                             // On armeabi-v7a, a missing entry falls back to lib/armeabi.
                             soEntry = zipFile.getEntry(new StringBuilder().append("lib/").append(Build.CPU_ABI).append('/').append("libsecuritysdk-2.4.21.so").toString());
@@ -625,25 +625,25 @@ public final class SdkLoader implements StatusProvider {
      * Only armeabi and armeabi-v7a devices are handled, and both read the armeabi asset. Other
      * ABIs return false. This writes the same target file as the APK path.
      */
-    private boolean extractFromAssets(ContextWrapper mContext) {
-        InputStream mInputStream = null;
+    private boolean extractFromAssets(ContextWrapper context) {
+        InputStream inputStream = null;
         boolean loaded = false;
-        AssetManager am = mContext.getAssets();
-        DirInfo fileDirInfo = prepareFilesDir(mContext);
+        AssetManager am = context.getAssets();
+        DirInfo fileDirInfo = prepareFilesDir(context);
         if (fileDirInfo.available) {
             File fileFolder = fileDirInfo.dir;
 
             StringBuilder sb = new StringBuilder();
             if (Build.CPU_ABI.equals("armeabi-v7a") || Build.CPU_ABI.equals("armeabi")) {
-                String prefix = sb.append("armeabi/libsecuritysdk-2.4.21.so").toString();
+                String assetPath = sb.append("armeabi/libsecuritysdk-2.4.21.so").toString();
                 File targetFile = new File(fileFolder, "libsecuritysdk-2.4.21.so");
                 try {
                     if (!targetFile.exists() || !NativeLibChecker.verifySignature(targetFile.getAbsolutePath())) {
                         if (targetFile.exists()) {
                             targetFile.delete();
                         }
-                        mInputStream = am.open(prefix);
-                        copyStream(mInputStream, targetFile);
+                        inputStream = am.open(assetPath);
+                        copyStream(inputStream, targetFile);
 
                         if (NativeLibChecker.verifySignature(targetFile.getAbsolutePath())) {
                             loaded = loadSo(targetFile);
@@ -658,8 +658,8 @@ public final class SdkLoader implements StatusProvider {
 
                 } finally {
                     try {
-                        if (mInputStream != null) {
-                            mInputStream.close();
+                        if (inputStream != null) {
+                            inputStream.close();
                         }
 
                     } catch (Throwable e) {

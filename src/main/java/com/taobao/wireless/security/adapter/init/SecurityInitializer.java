@@ -16,9 +16,9 @@ public final class SecurityInitializer {
     /**
      * @return 0：成功；其他：动态库给出的错误号
      */
-    public int initialize(boolean checkNetwork) {
-        return doInitialize(context, checkNetwork);
+    public int initialize(boolean needInitPlugin) {
+        return doInitialize(context, needInitPlugin);
     }
 
-    private native int doInitialize(Context context, boolean checkNetwork);
+    private native int doInitialize(Context context, boolean needInitPlugin);
 }
