@@ -179,7 +179,6 @@ public final class SdkLoader implements StatusProvider {
 
         int[] maxVersion = null;
         File maxFile = null;
-        File file;
         int[] version = null;
         if (dir.exists()) {
             File[] subs = dir.listFiles();
@@ -187,7 +186,6 @@ public final class SdkLoader implements StatusProvider {
                 if (sub.isFile()) {
                     String name = sub.getName();
                     version = parseLibVersion(name);
-                    file = sub;
                     if (version != null) {
                         // When a new maximum is found, the old maximum is queued for deletion.
                         if (null == maxVersion || (null != maxVersion && compareVersions(version, maxVersion) > 0)) {
@@ -195,9 +193,9 @@ public final class SdkLoader implements StatusProvider {
                                 versionFiles.add(maxFile);
                             }
                             maxVersion = version;
-                            maxFile = file;
+                            maxFile = sub;
                         } else {
-                            versionFiles.add(file);
+                            versionFiles.add(sub);
                         }
                     }
                 }
@@ -387,9 +385,7 @@ public final class SdkLoader implements StatusProvider {
         if (start != -1 && start < fileName.length() && end != -1 && end < fileName.length()) {
             String version = fileName.substring(start, end);
 
-            int[] ver = parseVersionString(version);
-
-            return ver;
+            return parseVersionString(version);
         }
 
         return null;
@@ -572,9 +568,9 @@ public final class SdkLoader implements StatusProvider {
                             zipFile = new ZipFile(packageFile, ZipFile.OPEN_READ);
                             // The entry path has the form lib/<CPU_ABI>/libsecuritysdk-2.4.21.so.
                             // On armeabi-v7a, a missing entry falls back to lib/armeabi.
-                            soEntry = zipFile.getEntry(new StringBuilder().append("lib/").append(Build.CPU_ABI).append('/').append("libsecuritysdk-2.4.21.so").toString());
+                            soEntry = zipFile.getEntry("lib/" + Build.CPU_ABI + "/libsecuritysdk-2.4.21.so");
                             if ((soEntry == null || soEntry.isDirectory()) && Build.CPU_ABI.equals("armeabi-v7a")) {
-                                soEntry = zipFile.getEntry(new StringBuilder().append("lib/armeabi").append('/').append("libsecuritysdk-2.4.21.so").toString());
+                                soEntry = zipFile.getEntry("lib/armeabi/libsecuritysdk-2.4.21.so");
                             }
                             if (soEntry != null && !soEntry.isDirectory()) {
                                 in = zipFile.getInputStream(soEntry);
@@ -633,9 +629,8 @@ public final class SdkLoader implements StatusProvider {
         if (fileDirInfo.available) {
             File fileFolder = fileDirInfo.dir;
 
-            StringBuilder sb = new StringBuilder();
             if (Build.CPU_ABI.equals("armeabi-v7a") || Build.CPU_ABI.equals("armeabi")) {
-                String assetPath = sb.append("armeabi/libsecuritysdk-2.4.21.so").toString();
+                String assetPath = "armeabi/libsecuritysdk-2.4.21.so";
                 File targetFile = new File(fileFolder, "libsecuritysdk-2.4.21.so");
                 try {
                     if (!targetFile.exists() || !NativeLibChecker.verifySignature(targetFile.getAbsolutePath())) {
