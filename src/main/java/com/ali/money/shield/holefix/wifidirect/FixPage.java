@@ -37,7 +37,6 @@ public class FixPage extends HolePage implements OnClickListener, CallbackAsyncT
 	}
 
     public void onClick(View v) {
-        v.getId();
     }
 
     protected void onShownChanged(boolean shown) {
@@ -46,7 +45,7 @@ public class FixPage extends HolePage implements OnClickListener, CallbackAsyncT
             setBannerColor(R.color.top_banner_bg_blue);
             startFixTask();
         } else {
-            stopScanning();
+            stopFixTask();
         }
     }
     
@@ -55,13 +54,13 @@ public class FixPage extends HolePage implements OnClickListener, CallbackAsyncT
      */
     private void startFixTask() {
     	if(hasContentView()) {
-    		stopScanning();
+    		stopFixTask();
 	        task = new FixTask(getActivity(), this);
 	        task.executeTask();
     	}
     }
     
-    private void stopScanning() {
+    private void stopFixTask() {
         if (task != null) {
             task.cancel(true);
             task = null;
